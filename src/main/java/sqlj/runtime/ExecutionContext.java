@@ -515,6 +515,7 @@ public class ExecutionContext
       if (m_ops != null) oracleFlushBatch();
 
       m_key = k;
+      m_opsw = null; // this form keeps no wrapper, so oracleClose closes m_ops itself
 
       // m_new_cache is set in the class static block
       if (m_new_cache)

@@ -1,0 +1,9 @@
+// Stand-in for the driver's oracle.jdbc type of this name (not the driver): only the members this
+// library and its example call. StandInConnection does the work behind it.
+package oracle.jdbc;
+
+import java.sql.PreparedStatement;
+
+public interface OraclePreparedStatement extends OracleStatement, PreparedStatement
+{
+}
