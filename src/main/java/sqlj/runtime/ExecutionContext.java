@@ -658,6 +658,8 @@ public class ExecutionContext
     finally
     {
       m_updateCount = EXEC_BATCH_COUNT;
+      // The batch is spent, so the next batchable statement starts a new one.
+      m_batchContext = null;
     }
   }
   

@@ -153,8 +153,10 @@ public class ExecutionContextTest
     assertEquals(ExecutionContext.EXEC_BATCH_COUNT, m_ec.getUpdateCount());
     assertEquals(list(1, 2), rows());
 
+    // The batch that has run is not run again when the next one starts.
+    assertEquals(ExecutionContext.NEW_BATCH_COUNT, update(0, 3));
+    assertArrayEquals(new int[] { 1, 1 }, m_ec.getBatchUpdateCounts());
     // Another statement, a non-batchable statement and a query each run the pending rows first.
-    update(0, 3);
     assertEquals(ExecutionContext.NEW_BATCH_COUNT, update(2, 1));
     assertEquals(list(1, 2, 3), rows());
     update(0, 4);
