@@ -2,18 +2,14 @@ package sqlj.runtime;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
-import java.sql.Statement;
 import java.util.Stack;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.OracleResultSet;
-import oracle.jdbc.OracleStatement;
 import oracle.sqlj.runtime.OraDynamicClosure;
 
 import sqlj.runtime.error.RuntimeRefErrors;
@@ -100,9 +96,9 @@ public class ExecutionContext
         {
           m_oc.m_count = 0;
           m_updateCount = 0;
-          ((Statement)(m_oc.m_ops)).clearBatch();
+          m_oc.m_ops.clearBatch();
         }
-        ((Statement)(m_oc.m_ops)).cancel();
+        m_oc.m_ops.cancel();
         m_oc.oracleClose();
       }
     }
@@ -216,12 +212,12 @@ public class ExecutionContext
         if (!m_new_cache && !m_caching)
         {
           if (m_opsw != null) m_opsw.close();
-          else ((Statement)m_ops).close();
+          else m_ops.close();
         }
         else
         {
           if (m_opsw != null) m_opsw.closeWithKey(m_key);
-          else ((OracleStatement)m_ops).closeWithKey(m_key);
+          else m_ops.closeWithKey(m_key);
         }
       }
       m_ops = null;
@@ -245,7 +241,7 @@ public class ExecutionContext
       // Pending batched rows are sent before the commit so they belong to the committed
       // transaction.
       oracleFlushBatch();
-      ((Connection)cc.getOracleConnection()).commit();
+      cc.getOracleConnection().commit();
     }
 
     public void oracleExecuteBatchableUpdate()
@@ -255,7 +251,7 @@ public class ExecutionContext
       {
         int batchLimit = m_ec.m_batchLimit;
 
-        ((PreparedStatement)m_ops).addBatch();
+        m_ops.addBatch();
         m_count++;
         // The code reflects the position in the batch. With a limit of 3, the three adds report
         // NEW_BATCH_COUNT, ADD_BATCH_COUNT and EXEC_BATCH_COUNT. The counter is reset only when
@@ -276,7 +272,7 @@ public class ExecutionContext
       m_ec.m_updateCount = EXCEPTION_COUNT;
       m_ec.m_batchUpdateCounts = null;
       
-      OracleResultSet result = (OracleResultSet)((PreparedStatement)m_ops).executeQuery();
+      OracleResultSet result = (OracleResultSet)m_ops.executeQuery();
       
       m_ec.m_updateCount = QUERY_COUNT;
       return result;
@@ -290,7 +286,7 @@ public class ExecutionContext
       m_ec.m_batchUpdateCounts = null;
       
       // If executeUpdate throws, the count stays EXCEPTION_COUNT.
-      int count = ((PreparedStatement)m_ops).executeUpdate();
+      int count = m_ops.executeUpdate();
       
       m_ec.m_updateCount = count;
     }
@@ -301,7 +297,7 @@ public class ExecutionContext
       // executeBatch runs only when rows were added, but the statement is closed either way.
       if (m_count > 0)
       {
-        m_ec.m_batchUpdateCounts = ((Statement)m_ops).executeBatch();
+        m_ec.m_batchUpdateCounts = m_ops.executeBatch();
         m_ec.m_updateCount = EXEC_BATCH_COUNT;
         m_count = 0;
       }
@@ -336,7 +332,7 @@ public class ExecutionContext
     {
       // Pending batched rows are sent before the rollback so the rollback undoes them too.
       oracleFlushBatch();
-      ((Connection)cc.getOracleConnection()).rollback();
+      cc.getOracleConnection().rollback();
     }
 
     public void oracleRollbackToSavepoint(ConnectionContextImpl cc, Object sp)
@@ -429,7 +425,7 @@ public class ExecutionContext
       {
         // Cached Statement not found
         m_is_new = true;
-        m_ocs = (OracleCallableStatement)(((Connection)cc.getOracleConnection()).prepareCall(s));
+        m_ocs = (OracleCallableStatement)cc.getOracleConnection().prepareCall(s);
         m_ocsw=new OraCallableStmtWrapper(m_ocs);
         // A new statement starts with driver defaults, so only nonzero settings are applied.
         if (m_ec.m_maxRows != 0) m_ocs.setMaxRows(m_ec.m_maxRows);
@@ -487,24 +483,24 @@ public class ExecutionContext
       {
         // Cached Statement not found
         m_is_new = true;
-        m_ops  = (OraclePreparedStatement)(((Connection)cc.getOracleConnection()).prepareStatement(s));
+        m_ops  = (OraclePreparedStatement)cc.getOracleConnection().prepareStatement(s);
         m_opsw = new OraPreparedStmtWrapper(m_ops);
-        if (m_ec.m_maxRows != 0) ((Statement)m_ops).setMaxRows(m_ec.m_maxRows);
-        if (m_ec.m_maxFieldSize != 0) ((Statement)m_ops).setMaxFieldSize(m_ec.m_maxFieldSize);
-        if (m_ec.m_queryTimeout != 0) ((Statement)m_ops).setQueryTimeout(m_ec.m_queryTimeout);
-        if (m_ec.m_fetchSize != 0) ((Statement)m_ops).setFetchSize(m_ec.m_fetchSize);
-        if (m_ec.m_fetchDirection != 0) ((Statement)m_ops).setFetchDirection(m_ec.m_fetchDirection);
+        if (m_ec.m_maxRows != 0) m_ops.setMaxRows(m_ec.m_maxRows);
+        if (m_ec.m_maxFieldSize != 0) m_ops.setMaxFieldSize(m_ec.m_maxFieldSize);
+        if (m_ec.m_queryTimeout != 0) m_ops.setQueryTimeout(m_ec.m_queryTimeout);
+        if (m_ec.m_fetchSize != 0) m_ops.setFetchSize(m_ec.m_fetchSize);
+        if (m_ec.m_fetchDirection != 0) m_ops.setFetchDirection(m_ec.m_fetchDirection);
       }
       else
       {
         // Cached Statement found
         m_is_new = false;
-        if (m_ec.m_maxRows != ((Statement)m_ops).getMaxRows()) ((Statement)m_ops).setMaxRows(m_ec.m_maxRows);
-        if (m_ec.m_maxFieldSize != ((Statement)m_ops).getMaxFieldSize()) ((Statement)m_ops).setMaxFieldSize(m_ec.m_maxFieldSize);
-        if (m_ec.m_queryTimeout != ((Statement)m_ops).getQueryTimeout()) ((Statement)m_ops).setQueryTimeout(m_ec.m_queryTimeout);
-        if (m_ec.m_fetchSize != ((Statement)m_ops).getFetchSize()) ((Statement)m_ops).setFetchSize(m_ec.m_fetchSize);
+        if (m_ec.m_maxRows != m_ops.getMaxRows()) m_ops.setMaxRows(m_ec.m_maxRows);
+        if (m_ec.m_maxFieldSize != m_ops.getMaxFieldSize()) m_ops.setMaxFieldSize(m_ec.m_maxFieldSize);
+        if (m_ec.m_queryTimeout != m_ops.getQueryTimeout()) m_ops.setQueryTimeout(m_ec.m_queryTimeout);
+        if (m_ec.m_fetchSize != m_ops.getFetchSize()) m_ops.setFetchSize(m_ec.m_fetchSize);
         if (m_ec.m_fetchDirection != 0 &&
-          m_ec.m_fetchDirection != ((Statement)m_ops).getFetchDirection()) ((Statement)m_ops).setFetchDirection(m_ec.m_fetchDirection);
+          m_ec.m_fetchDirection != m_ops.getFetchDirection()) m_ops.setFetchDirection(m_ec.m_fetchDirection);
       }
       return m_opsw;
     }
@@ -530,23 +526,23 @@ public class ExecutionContext
       {
         // Cached Statement not found
         m_is_new = true;
-        m_ops  = (OraclePreparedStatement)(((Connection)cc.getOracleConnection()).prepareStatement(s,m_type,m_concur));
-        if (m_ec.m_maxRows != 0) ((Statement)m_ops).setMaxRows(m_ec.m_maxRows);
-        if (m_ec.m_maxFieldSize != 0) ((Statement)m_ops).setMaxFieldSize(m_ec.m_maxFieldSize);
-        if (m_ec.m_queryTimeout != 0) ((Statement)m_ops).setQueryTimeout(m_ec.m_queryTimeout);
-        if (m_ec.m_fetchSize != 0) ((Statement)m_ops).setFetchSize(m_ec.m_fetchSize);
-        if (m_ec.m_fetchDirection != 0) ((Statement)m_ops).setFetchDirection(m_ec.m_fetchDirection);
+        m_ops  = (OraclePreparedStatement)cc.getOracleConnection().prepareStatement(s,m_type,m_concur);
+        if (m_ec.m_maxRows != 0) m_ops.setMaxRows(m_ec.m_maxRows);
+        if (m_ec.m_maxFieldSize != 0) m_ops.setMaxFieldSize(m_ec.m_maxFieldSize);
+        if (m_ec.m_queryTimeout != 0) m_ops.setQueryTimeout(m_ec.m_queryTimeout);
+        if (m_ec.m_fetchSize != 0) m_ops.setFetchSize(m_ec.m_fetchSize);
+        if (m_ec.m_fetchDirection != 0) m_ops.setFetchDirection(m_ec.m_fetchDirection);
       }
       else
       {
         // Cached Statement found
         m_is_new = false;
-        if (m_ec.m_maxRows != ((Statement)m_ops).getMaxRows()) ((Statement)m_ops).setMaxRows(m_ec.m_maxRows);
-        if (m_ec.m_maxFieldSize != ((Statement)m_ops).getMaxFieldSize()) ((Statement)m_ops).setMaxFieldSize(m_ec.m_maxFieldSize);
-        if (m_ec.m_queryTimeout != ((Statement)m_ops).getQueryTimeout()) ((Statement)m_ops).setQueryTimeout(m_ec.m_queryTimeout);
-        if (m_ec.m_fetchSize != ((Statement)m_ops).getFetchSize()) ((Statement)m_ops).setFetchSize(m_ec.m_fetchSize);
+        if (m_ec.m_maxRows != m_ops.getMaxRows()) m_ops.setMaxRows(m_ec.m_maxRows);
+        if (m_ec.m_maxFieldSize != m_ops.getMaxFieldSize()) m_ops.setMaxFieldSize(m_ec.m_maxFieldSize);
+        if (m_ec.m_queryTimeout != m_ops.getQueryTimeout()) m_ops.setQueryTimeout(m_ec.m_queryTimeout);
+        if (m_ec.m_fetchSize != m_ops.getFetchSize()) m_ops.setFetchSize(m_ec.m_fetchSize);
         if (m_ec.m_fetchDirection != 0 &&
-          m_ec.m_fetchDirection != ((Statement)m_ops).getFetchDirection()) ((Statement)m_ops).setFetchDirection(m_ec.m_fetchDirection);
+          m_ec.m_fetchDirection != m_ops.getFetchDirection()) m_ops.setFetchDirection(m_ec.m_fetchDirection);
       }
       return m_ops;
     }
