@@ -8,6 +8,7 @@ import java.sql.SQLWarning;
 import java.util.Stack;
 
 import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.OracleResultSet;
 import oracle.sqlj.runtime.OraDynamicClosure;
@@ -116,16 +117,6 @@ public class ExecutionContext
     }
   }
 
-  static Class oracleConnectionClass ;
-  static Class stringClass ;
-  static Class classForName(String name)
-  {
-    // A missing class surfaces as NoClassDefFoundError carrying the original message.
-    try { return Class.forName(name); }
-    catch(ClassNotFoundException e)
-    { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
   public static class OracleContext
   {
     private ExecutionContext m_ec;
@@ -153,9 +144,9 @@ public class ExecutionContext
           // Keyed statement caching through the driver is used only when OracleConnection has
           // getStatementWithKey(String). Any failure during the lookup leaves m_new_cache false.
           if(OraDynamicClosure.getMethodInstance(
-               (oracleConnectionClass!=null?oracleConnectionClass:(oracleConnectionClass=classForName("oracle.jdbc.OracleConnection"))),
+               OracleConnection.class,
                "getStatementWithKey",
-               new Class[] {(stringClass!=null?stringClass:(stringClass=classForName("java.lang.String")))}
+               new Class[] {String.class}
              )!=null)
           m_new_cache= true;
         }
@@ -171,16 +162,13 @@ public class ExecutionContext
       {      c12   = new Class[]{ Class.forName("oracle.jdbc.OracleSavepoint") };
 
         m_oracleSetSavepointo  =
-          (oracleConnectionClass !=null?oracleConnectionClass :(oracleConnectionClass =classForName("oracle.jdbc.OracleConnection"))                                                                            ).getMethod("oracleSetSavepoint"
-          ,(stringClass !=null?stringClass :(stringClass =classForName("java.lang.String"))));
+          OracleConnection.class.getMethod("oracleSetSavepoint", String.class);
 
         m_oracleRollbacko  =
-             (oracleConnectionClass !=null? oracleConnectionClass:(oracleConnectionClass=classForName("oracle.jdbc.OracleConnection"))                                                                            ).getMethod("oracleRollback"
-             ,c12);
+             OracleConnection.class.getMethod("oracleRollback", c12);
 
         m_oracleReleaseSavepointo  =
-            (oracleConnectionClass !=null? oracleConnectionClass :(oracleConnectionClass=classForName("oracle.jdbc.OracleConnection"))                                                                            ).getMethod("oracleReleaseSavepoint"
-             ,c12) ;
+            OracleConnection.class.getMethod("oracleReleaseSavepoint", c12) ;
            }catch(Throwable e) {}
 
     }
