@@ -154,21 +154,21 @@ public class ExecutionContext
 
          // The savepoint methods are looked up via reflection, since the
          // driver may not provide them.
-      Class[] c12 ;
+      Class[] savepointParams ;
       // All three savepoint lookups share one try, so a failure leaves that method and every one
       // after it null. Invoking a null Method throws, and the savepoint methods below report that
       // as an undefined method.
       try
-      {      c12   = new Class[]{ Class.forName("oracle.jdbc.OracleSavepoint") };
+      {      savepointParams   = new Class[]{ Class.forName("oracle.jdbc.OracleSavepoint") };
 
-        m_oracleSetSavepointo  =
+        m_oracleSetSavepointMethod  =
           OracleConnection.class.getMethod("oracleSetSavepoint", String.class);
 
-        m_oracleRollbacko  =
-             OracleConnection.class.getMethod("oracleRollback", c12);
+        m_oracleRollbackMethod  =
+             OracleConnection.class.getMethod("oracleRollback", savepointParams);
 
-        m_oracleReleaseSavepointo  =
-            OracleConnection.class.getMethod("oracleReleaseSavepoint", c12) ;
+        m_oracleReleaseSavepointMethod  =
+            OracleConnection.class.getMethod("oracleReleaseSavepoint", savepointParams) ;
            }catch(Throwable e) {}
 
     }
@@ -300,7 +300,7 @@ public class ExecutionContext
       {
 
          m_args[0] = sp;
-         m_oracleReleaseSavepointo.invoke(cc.getOracleConnection(),m_args);
+         m_oracleReleaseSavepointMethod.invoke(cc.getOracleConnection(),m_args);
        }
        catch(InvocationTargetException e)
        {
@@ -329,7 +329,7 @@ public class ExecutionContext
         try
         {
            m_args[0] = sp;
-           m_oracleRollbacko.invoke(cc.getOracleConnection(),m_args);
+           m_oracleRollbackMethod.invoke(cc.getOracleConnection(),m_args);
          }
          catch(InvocationTargetException e)
          {
@@ -349,7 +349,7 @@ public class ExecutionContext
         try
         {
            m_args[0] = name;
-           return  m_oracleSetSavepointo.invoke(cc.getOracleConnection(),m_args);
+           return  m_oracleSetSavepointMethod.invoke(cc.getOracleConnection(),m_args);
          }
          catch(InvocationTargetException e)
          {
@@ -493,7 +493,7 @@ public class ExecutionContext
       return m_opsw;
     }
 
-    public OraclePreparedStatement prepareOracleStatement(ConnectionContextImpl cc, String k, String s, int m_type, int m_concur)
+    public OraclePreparedStatement prepareOracleStatement(ConnectionContextImpl cc, String k, String s, int resultSetType, int resultSetConcurrency)
       throws SQLException
     {
       if (m_ops != null) oracleFlushBatch();
@@ -514,7 +514,7 @@ public class ExecutionContext
       {
         // Cached Statement not found
         m_is_new = true;
-        m_ops  = (OraclePreparedStatement)cc.getOracleConnection().prepareStatement(s,m_type,m_concur);
+        m_ops  = (OraclePreparedStatement)cc.getOracleConnection().prepareStatement(s,resultSetType,resultSetConcurrency);
         if (m_ec.m_maxRows != 0) m_ops.setMaxRows(m_ec.m_maxRows);
         if (m_ec.m_maxFieldSize != 0) m_ops.setMaxFieldSize(m_ec.m_maxFieldSize);
         if (m_ec.m_queryTimeout != 0) m_ops.setQueryTimeout(m_ec.m_queryTimeout);
@@ -535,9 +535,9 @@ public class ExecutionContext
       return m_ops;
     }
 
-    private static Method m_oracleSetSavepointo  ;
-    private static Method m_oracleRollbacko ;
-    private static Method m_oracleReleaseSavepointo;
+    private static Method m_oracleSetSavepointMethod  ;
+    private static Method m_oracleRollbackMethod ;
+    private static Method m_oracleReleaseSavepointMethod;
 
     }
 
@@ -1154,7 +1154,7 @@ public class ExecutionContext
           return rs;
         }
       }
-      catch (SQLException closeEx)
+      catch (SQLException fetchEx)
       {
         // Release the statement after a failure.
         SQLException ex = null;
@@ -1165,17 +1165,16 @@ public class ExecutionContext
         {
           releaseStatement();
         }
-        catch (SQLException ignore)
+        catch (SQLException releaseEx)
         {
-          ex = ignore;
+          ex = releaseEx;
         }
         finally
         {
-          // Set the closeEx as the first exception
-          if (ex != null) closeEx.setNextException(ex);
+          if (ex != null) fetchEx.setNextException(ex);
           // The original failure is rethrown, and a failure while releasing is only chained behind
           // it.
-          throw closeEx;
+          throw fetchEx;
         }
       }
 
