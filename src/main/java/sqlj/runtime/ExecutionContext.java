@@ -237,8 +237,6 @@ public class ExecutionContext
     {
       if (m_ec.m_isBatching)
       {
-        int batchLimit = m_ec.m_batchLimit;
-
         m_ops.addBatch();
         m_count++;
         // The code reflects the position in the batch. With a limit of 3, the three adds report
@@ -246,7 +244,7 @@ public class ExecutionContext
         // the batch is flushed.
         m_ec.m_updateCount = 
           (m_count == 1) ? NEW_BATCH_COUNT : 
-          (m_count == batchLimit) ? EXEC_BATCH_COUNT : 
+          (m_count == m_ec.m_batchLimit) ? EXEC_BATCH_COUNT : 
             ADD_BATCH_COUNT;
       }
       else oracleExecuteUpdate();
@@ -367,14 +365,12 @@ public class ExecutionContext
     public OraclePreparedStatement prepareOracleBatchableStatement(ConnectionContextImpl cc, String k, String s)
       throws SQLException
     {
-      int batchLimit;
-
       // The current statement is reused only when batching is on, the key matches, and the limit,
       // if nonzero, has not been reached. A limit of 0 never forces a new statement. Otherwise any
       // pending rows are flushed before a statement is prepared.
       if ((!m_ec.m_isBatching) 
           || (!k.equals(m_key)) 
-          || ((batchLimit = m_ec.m_batchLimit) != 0 && (m_count >= batchLimit))
+          || (m_ec.m_batchLimit != UNLIMITED_BATCH && m_count >= m_ec.m_batchLimit)
       )
       {
         // Try to flush previous batch, if any
