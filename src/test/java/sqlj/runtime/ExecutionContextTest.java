@@ -23,7 +23,7 @@ import sqlj.runtime.profile.RTResultSet;
 import sqlj.runtime.ref.ConnectionContextImpl;
 
 /**
- * Runs the jobs of ExecutionContext through ConnectionContextImpl over the stand-in driver on an
+ * Runs what ExecutionContext does through ConnectionContextImpl over the stand-in driver on an
  * in-memory HSQLDB.
  */
 public class ExecutionContextTest
